@@ -17,7 +17,8 @@ data class GameInfo(
     val hostApkName: String? = null,
     val hostPackageName: String? = null
 ) {
-    fun getTotalSize(): Long {
+    val totalSize: Long
+        get() {
 
         return size
     }
@@ -26,7 +27,8 @@ data class GameInfo(
      * Picks the largest unit reaching 1, with one decimal: 1,572,864 bytes gives "1.5 MB", 512
      * bytes gives "0.5 KB".
      */
-    fun getFormattedSize(): String {
+    val formattedSize: String
+        get() {
         val sizeKB = size / 1024.0
         val sizeMB = sizeKB / 1024.0
         val sizeGB = sizeMB / 1024.0

@@ -9,17 +9,10 @@ import com.tt.gameinstaller.helper.DocumentsContractApi21
  * Wraps a single document in a Storage Access Framework tree; every query goes through the
  * document provider on each call, so results are never cached.
  */
-class TreeDocumentFile(parent: DocumentFile?, private val mContext: Context, private var uri: Uri) :
+class TreeDocumentFile(parent: DocumentFile?, private val mContext: Context, override var uri: Uri) :
     DocumentFile(parent) {
-    override fun getUri(): Uri {
-        return uri
-    }
 
-    fun setUri(uri: Uri) {
-        this.uri = uri
-    }
-
-    override fun createFile(mimeType: String, displayName: String): DocumentFile? {
+    override fun createFile(mimeType: String?, displayName: String): DocumentFile? {
         val result = DocumentsContractApi21.createFile(mContext, uri, mimeType, displayName)
         // The child gets this object as parent, so navigation back up works without re-resolving
         // the tree.
@@ -31,27 +24,24 @@ class TreeDocumentFile(parent: DocumentFile?, private val mContext: Context, pri
         return if (result != null) TreeDocumentFile(this, mContext, result) else null
     }
 
-    override fun getName(): String {
+    override val name: String
+        get() {
         // Throws if the provider returns no display name, for example when the document no longer
         // exists.
         return DocumentsContractApi19.getName(mContext, uri)!!
     }
 
-    override fun getType(): String? {
-        return DocumentsContractApi19.getType(mContext, uri)
-    }
+    override val type: String?
+        get() = DocumentsContractApi19.getType(mContext, uri)
 
-    override fun isDirectory(): Boolean {
-        return DocumentsContractApi19.isDirectory(mContext, uri)
-    }
+    override val isDirectory: Boolean
+        get() = DocumentsContractApi19.isDirectory(mContext, uri)
 
-    override fun isFile(): Boolean {
-        return DocumentsContractApi19.isFile(mContext, uri)
-    }
+    override val isFile: Boolean
+        get() = DocumentsContractApi19.isFile(mContext, uri)
 
-    override fun isVirtual(): Boolean {
-        return DocumentsContractApi19.isVirtual(mContext, uri)
-    }
+    override val isVirtual: Boolean
+        get() = DocumentsContractApi19.isVirtual(mContext, uri)
 
     override fun lastModified(): Long {
         return DocumentsContractApi19.lastModified(mContext, uri)
@@ -77,10 +67,10 @@ class TreeDocumentFile(parent: DocumentFile?, private val mContext: Context, pri
         return DocumentsContractApi19.exists(mContext, uri)
     }
 
-    override fun listFiles(): Array<DocumentFile> {
+    override fun listFiles(): Array<DocumentFile?> {
         val result = DocumentsContractApi21.listFiles(mContext, uri)
         // Each child URI is wrapped with this as parent; an empty directory yields an empty array.
-        return Array(result.size) { i ->
+        return Array<DocumentFile?>(result.size) { i ->
             TreeDocumentFile(this, mContext, result[i])
         }
     }

@@ -5,6 +5,6 @@ object Constant {
      * Mutable so the target package can be set at runtime; it starts empty.
      */
     var APK_PACKAGE_NAME = ""
-    val CHECK_VERSION = ""
+    var CHECK_VERSION = ""
 
 }

@@ -288,7 +288,7 @@ class ObbHelper {
                         RandomAccessFile(targetFile, "rw").use { raf ->
                             var preTime = System.currentTimeMillis()
                             var curTime: Long
-                            var readLength: Int
+                            var readLength = 0
                             // The mIsRunning check comes before read(), so a stop ends the copy at
                             // a buffer boundary and leaves a partially written file.
                             // RandomAccessFile("rw") does not truncate, so bytes left over from a
@@ -332,7 +332,7 @@ class ObbHelper {
                     try {
                         zipFile.getInputStream(infoFileHeader).use { `is` ->
                             RandomAccessFile(outputFile, "rw").use { raf ->
-                                var len: Int
+                                var len = 0
                                 while (mIsRunning && `is`.read(buffer).also { len = it } > 0) {
                                     raf.write(buffer, 0, len)
                                 }
@@ -382,7 +382,7 @@ class ObbHelper {
         if (buffer == null) {
             buffer = ByteArray(16 * 1024)
         }
-        val map: MutableMap<String?, DocumentFileBean?> = HashMap<String?, DocumentFileBean?>()
+        val map = HashMap<String, DocumentFileBean>()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Collects the DocumentFile targets for obb or data access into map. Tiramisu and
             // later use a different collector.
@@ -406,11 +406,11 @@ class ObbHelper {
             }
             val absoluteFile = File(Environment.getExternalStorageDirectory(), "/$pathName")
             try {
-                if (InstallerHelper.isAndroidT()) {
+                if (InstallerHelper.isAndroidT) {
                     // Delete the original file before write.
                     for (bean in map.values) {
-                        val file = bean!!.getDocumentFile()
-                        if (file!!.isDirectory()) {
+                        val file = bean!!.documentFile
+                        if (file.isDirectory) {
                             val documentFiles = file.listFiles()
                             for (documentFile in documentFiles) {
                                 if (documentFile != null && documentFile.name == absoluteFile.name) {
@@ -433,7 +433,7 @@ class ObbHelper {
                 zipFile.getInputStream(fileHeader).use { inputStream ->
                     DocumentFileUtils.getFos(context, map, absoluteFile.getAbsolutePath(), true, false, false)
                         .use { outputStream ->
-                            var len: Int
+                            var len = 0
                             while (mIsRunning && (inputStream.read(buffer).also { len = it }) > 0) {
                                 outputStream!!.write(buffer, 0, len)
                                 mCurrentSize += len.toLong()
@@ -494,7 +494,7 @@ class ObbHelper {
             zipFile.getInputStream(fileHeader).use { inputStream ->
                 RandomAccessFile(absoluteFile, "rw").use { outputStream ->
                     // write to storage
-                    var len: Int
+                    var len = 0
 
                     var preTime: Long = System.currentTimeMillis()
                     var curTime: Long
@@ -559,7 +559,7 @@ class ObbHelper {
             zipFile.getInputStream(fileHeader).use { inputStream ->
                 RandomAccessFile(absoluteFile, "rw").use { outputStream ->
                     // write to storage
-                    var len: Int
+                    var len = 0
                     var preTime = System.currentTimeMillis()
                     var curTime: Long
 

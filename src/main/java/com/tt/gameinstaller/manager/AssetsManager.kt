@@ -100,17 +100,17 @@ object AssetsManager {
 
         return GameInfo(
             name = appName,
-            packageId = packageName,
-            versionName = versionName,
+            packageName = packageName,
+            version = versionName,
             versionCode = versionCode,
             size = sizeInBytes,
-            gameApk = gameApkName,
-            obbAsset = null,
-            appModule = null,
+            apkPath = gameApkName,
+            obbPath = null,
+            icon = null,
             minSdkInfo = minSdkInfo,
-            sizeString = sizeStr,
-            hostApk = hostApk,
-            hostPackage = hostPackage
+            displaySize = sizeStr,
+            hostApkName = hostApk,
+            hostPackageName = hostPackage
         )
     }
 
@@ -277,16 +277,16 @@ object AssetsManager {
 
             val finalInfo = GameInfo(
                 name = gameName.ifEmpty { packageName },
-                packageId = packageName,
-                versionName = versionName,
+                packageName = packageName,
+                version = versionName,
                 versionCode = versionCode,
                 size = totalSize,
-                gameApk = infoOut.name,
-                obbAsset = obbName,
-                appModule = null,
+                apkPath = infoOut.name,
+                obbPath = obbName,
+                icon = null,
                 minSdkInfo = "",
-                sizeString = "",
-                hostPackage = pm.getPackageArchiveInfo(lightningOut.absolutePath, 0)?.packageName
+                displaySize = "",
+                hostPackageName = pm.getPackageArchiveInfo(lightningOut.absolutePath, 0)?.packageName
             )
             return finalInfo
         } finally {

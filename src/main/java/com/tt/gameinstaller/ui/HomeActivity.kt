@@ -123,10 +123,10 @@ class HomeActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListener {
                 val confirmLabel = getString(R.string.confirm)
                 DialogHelper.showConfirmDialog(
                     context = this,
-                    title = msg,
-                    message = "",
+                    content = msg,
+                    cancelText = getString(R.string.btn_cancel),
                     confirmText = confirmLabel,
-                    isShowCancel = true,
+                    isHideCancel = false,
                     onConfirm = {
                         SystemUtils.cleanStorage(this@HomeActivity)
                     }
@@ -251,8 +251,8 @@ class HomeActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListener {
         InstallerHelper.checkSplitInstallEnv(
             context = this,
             listener = this,
-            isVersionCompatible = isVersionCompatible,
-            minSize = if (game.size > 0) game.size else 0L
+            isVersionOk = isVersionCompatible,
+            requiredSize = if (game.size > 0) game.size else 0L
         )
     }
 

@@ -230,11 +230,11 @@ class MainActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListener {
 
         DialogHelper.showConfirmDialog(
             context = this,
-            message = getString(R.string.dialog_installed_message),
-            neutralText = getString(R.string.dialog_uninstall_old),
-            positiveText = getString(R.string.dialog_open),
-            onPositiveClick = { openGame() },
-            onNeutralClick = { uninstallGame() }
+            content = getString(R.string.dialog_installed_message),
+            cancelText = getString(R.string.dialog_uninstall_old),
+            confirmText = getString(R.string.dialog_open),
+            onConfirm = { openGame() },
+            onCancel = { uninstallGame() }
         )
     }
 
@@ -692,7 +692,7 @@ class MainActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListener {
                 }
             }
 
-            override fun onCopyEnd(infoPath: String) {
+            override fun onCopyEnd(infoPath: String?) {
                 prePercentage = -1
                 runOnUiThread {
                     isCopyingObb = false

@@ -228,7 +228,7 @@ class MultiApkActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListen
         if (!isStorageSufficient) {
             gameInfo?.let {
                 val needSize = if (it.size > 0) it.size else 0L
-                isStorageSufficient = StorageUtils.internalStorageAvailableSize >= needSize
+                isStorageSufficient = StorageUtils.getInternalStorageAvailableSize() >= needSize
             }
         }
     }
@@ -388,7 +388,7 @@ class MultiApkActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListen
         }
         // This runs even if loading failed, so gameInfo must be non-null by this point.
         val size = gameInfo!!.size
-        val availableSize = StorageUtils.internalStorageAvailableSize
+        val availableSize = StorageUtils.getInternalStorageAvailableSize()
         // A negative available size means it is unknown. That is treated as insufficient and
         // displayed as "-".
         isStorageSufficient = availableSize >= 0 && availableSize >= size

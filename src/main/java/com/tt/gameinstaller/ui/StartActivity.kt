@@ -30,7 +30,7 @@ class StartActivity : AppCompatActivity() {
 
         val apkAssets = assets.list("normal")
         if (!apkAssets.isNullOrEmpty()) {
-            startActivity(Intent(this, MainApkActivity::class.java))
+            startActivity(Intent(this, MultiApkActivity::class.java))
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
         }
         finish()
