@@ -535,18 +535,17 @@ class HomeActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListener {
                         checkAndInstallHost()
                         binding.checksContainer.visibility = View.VISIBLE
                         showMsg(getString(R.string.installed_success_tint))
+                        updateInstallButton()
                     } else {
                         isGameInstalled = false
                         binding.progressContainer.visibility = View.VISIBLE
                         binding.checksContainer.visibility = View.VISIBLE
                         // On failure the event text is shown and the button becomes a manual
-                        // retry; updateInstallButton below then sets its label from the current
-                        // flags.
+                        // retry.
                         showMsg(event.message)
                         binding.btnInstall.visibility = View.VISIBLE
                         binding.btnInstall.text = getString(R.string.btn_manual_install)
                     }
-                    updateInstallButton()
                 }
             }
         }

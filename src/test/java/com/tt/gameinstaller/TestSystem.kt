@@ -1,0 +1,91 @@
+package com.tt.gameinstaller
+
+import android.content.Context
+import android.content.Intent
+import android.content.IntentSender
+import android.content.pm.PackageInfo
+import android.content.pm.PackageInstaller
+import android.os.Looper
+import com.tt.gameinstaller.helper.SplitApkHelper
+import java.io.File
+import java.io.OutputStream
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowPackageInstaller
+import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.util.ReflectionHelpers
+
+/**
+ * The system's part in the tests: the package installer's sessions, installed packages, install
+ * status broadcasts and free space, as a device would give them.
+ */
+object TestSystem {
+    val context: Context get() = RuntimeEnvironment.getApplication()
+
+    /** Forgets singletons that hold an earlier test's application. */
+    fun reset() {
+        ReflectionHelpers.setStaticField(SplitApkHelper::class.java, "sInstance", null)
+        RecordingSession.committed.clear()
+    }
+
+    fun installPackage(pkg: String, versionCode: Int) {
+        val info = PackageInfo()
+        info.packageName = pkg
+        @Suppress("DEPRECATION")
+        info.versionCode = versionCode
+        shadowOf(context.packageManager).installPackage(info)
+    }
+
+    fun freeSpace(dir: File, bytes: Long) {
+        val blocks = (bytes / ShadowStatFs.BLOCK_SIZE).toInt()
+        ShadowStatFs.registerStats(dir, blocks, blocks, blocks)
+    }
+
+    /** The status broadcast the package installer sends for a session. */
+    fun sendInstallStatus(status: Int, pkg: String, sessionId: Int = 1, extras: Intent.() -> Unit = {}) {
+        val intent = Intent("action_sai_install_info").setPackage(context.packageName)
+            .putExtra(PackageInstaller.EXTRA_STATUS, status)
+            .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, pkg)
+            .putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId)
+        intent.extras()
+        context.sendBroadcast(intent)
+        idle()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun waitUntil(what: String, condition: () -> Boolean) {
+        repeat(300) {
+            idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        fail("timed out waiting for $what")
+    }
+}
+
+/** Records the file names written into each committed install session. */
+@Implements(PackageInstaller.Session::class)
+class RecordingSession : ShadowPackageInstaller.ShadowSession() {
+    private val names = mutableListOf<String>()
+
+    @Implementation
+    override fun openWrite(name: String, offsetBytes: Long, lengthBytes: Long): OutputStream {
+        names.add(name)
+        return super.openWrite(name, offsetBytes, lengthBytes)
+    }
+
+    @Implementation
+    override fun commit(statusReceiver: IntentSender) {
+        committed.add(names.toList())
+        super.commit(statusReceiver)
+    }
+
+    companion object {
+        val committed = CopyOnWriteArrayList<List<String>>()
+    }
+}
