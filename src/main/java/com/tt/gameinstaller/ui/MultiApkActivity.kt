@@ -89,11 +89,11 @@ class MultiApkActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListen
                         }
                         waitingSystemInstallerResult = false
                         showMsg(getString(R.string.installed_success_tint))
+                        // A successful install drops the installed extras from the queue and
+                        // starts the next one. startInstallExtrasIfNeeded returns early if the
+                        // game is not installed yet or extras are already running.
+                        checkExtraApk()
                         updateInstallButton()
-                        // A successful main game install starts the extras right away.
-                        // startInstallExtrasIfNeeded returns early if the game is not installed
-                        // yet or extras are already running.
-                        startInstallExtrasIfNeeded()
                     } else {
                         isInstallingGame = false
                         isInstallingExtras = false

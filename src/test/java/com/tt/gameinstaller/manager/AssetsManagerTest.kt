@@ -40,6 +40,6 @@ class AssetsManagerTest {
         val info = AssetsManager.loadNormalInfo(context)!!
         assertEquals("game.apk", info.gameApkName)
         assertEquals("com.example.multigame", info.packageName)
-        assertEquals("", info.displaySize)
+        assertEquals("20m", info.displaySize)
     }
 }
