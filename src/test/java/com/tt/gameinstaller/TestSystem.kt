@@ -6,6 +6,7 @@ import android.content.IntentSender
 import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.tt.gameinstaller.helper.SplitApkHelper
 import java.io.File
 import java.io.OutputStream
@@ -26,9 +27,10 @@ import org.robolectric.util.ReflectionHelpers
 object TestSystem {
     val context: Context get() = RuntimeEnvironment.getApplication()
 
-    /** Forgets singletons that hold an earlier test's application. */
+    /** Forgets singletons and caches that hold an earlier test's application and folders. */
     fun reset() {
         ReflectionHelpers.setStaticField(SplitApkHelper::class.java, "sInstance", null)
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         RecordingSession.committed.clear()
     }
 
