@@ -5,9 +5,11 @@ import android.content.Intent
 import android.content.IntentSender
 import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
+import android.os.Environment
 import android.os.Looper
 import androidx.core.content.FileProvider
 import com.tt.gameinstaller.helper.SplitApkHelper
+import com.tt.gameinstaller.utils.DocumentFileUtils
 import java.io.File
 import java.io.OutputStream
 import java.util.concurrent.CopyOnWriteArrayList
@@ -31,6 +33,8 @@ object TestSystem {
     fun reset() {
         ReflectionHelpers.setStaticField(SplitApkHelper::class.java, "sInstance", null)
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+        ReflectionHelpers.setStaticField(DocumentFileUtils::class.java, "mIns", null)
+        DocumentFileUtils.root = Environment.getExternalStorageDirectory().absolutePath + "/"
         RecordingSession.committed.clear()
     }
 

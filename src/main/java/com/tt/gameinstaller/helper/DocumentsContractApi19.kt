@@ -1,38 +1,77 @@
 package com.tt.gameinstaller.helper
 
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.DocumentsContract
-import androidx.documentfile.provider.DocumentFile
+import android.provider.DocumentsContract.Document
 
 /**
- * Queries on one document Uri; each call asks the provider again through androidx.documentfile.
+ * Queries on one document Uri; each call asks the provider again. Queries use the Bundle form of
+ * ContentResolver.query, which document providers serve.
  */
 object DocumentsContractApi19 {
 
     fun isDocumentUri(context: Context?, uri: Uri?): Boolean = DocumentsContract.isDocumentUri(context, uri)
 
-    private fun single(context: Context, uri: Uri): DocumentFile = DocumentFile.fromSingleUri(context, uri)!!
+    private fun <T> query(context: Context, uri: Uri, column: String, read: (android.database.Cursor) -> T): T? {
+        return try {
+            context.contentResolver.query(uri, arrayOf(column), null, null)?.use { cursor ->
+                if (cursor.moveToFirst() && !cursor.isNull(0)) read(cursor) else null
+            }
+        } catch (e: Exception) {
+            null
+        }
+    }
 
-    fun getName(context: Context, uri: Uri): String? = single(context, uri).name
+    private fun rawType(context: Context, uri: Uri): String? = query(context, uri, Document.COLUMN_MIME_TYPE) { it.getString(0) }
 
-    fun getType(context: Context, uri: Uri): String? = single(context, uri).type
+    private fun flags(context: Context, uri: Uri): Long = query(context, uri, Document.COLUMN_FLAGS) { it.getLong(0) } ?: 0L
 
-    fun isDirectory(context: Context, uri: Uri): Boolean = single(context, uri).isDirectory
+    fun getName(context: Context, uri: Uri): String? = query(context, uri, Document.COLUMN_DISPLAY_NAME) { it.getString(0) }
 
-    fun isFile(context: Context, uri: Uri): Boolean = single(context, uri).isFile
+    fun getType(context: Context, uri: Uri): String? = rawType(context, uri)?.takeUnless { it == Document.MIME_TYPE_DIR }
 
-    fun isVirtual(context: Context, uri: Uri): Boolean = single(context, uri).isVirtual
+    fun isDirectory(context: Context, uri: Uri): Boolean = rawType(context, uri) == Document.MIME_TYPE_DIR
 
-    fun lastModified(context: Context, uri: Uri): Long = single(context, uri).lastModified()
+    fun isFile(context: Context, uri: Uri): Boolean = !rawType(context, uri).isNullOrEmpty() && !isDirectory(context, uri)
 
-    fun length(context: Context, uri: Uri): Long = single(context, uri).length()
+    fun isVirtual(context: Context, uri: Uri): Boolean =
+        isDocumentUri(context, uri) && flags(context, uri) and Document.FLAG_VIRTUAL_DOCUMENT.toLong() != 0L
 
-    fun canRead(context: Context, uri: Uri): Boolean = single(context, uri).canRead()
+    fun lastModified(context: Context, uri: Uri): Long = query(context, uri, Document.COLUMN_LAST_MODIFIED) { it.getLong(0) } ?: 0L
 
-    fun canWrite(context: Context, uri: Uri): Boolean = single(context, uri).canWrite()
+    fun length(context: Context, uri: Uri): Long = query(context, uri, Document.COLUMN_SIZE) { it.getLong(0) } ?: 0L
 
-    fun delete(context: Context, uri: Uri): Boolean = single(context, uri).delete()
+    private fun granted(context: Context, uri: Uri, mode: Int): Boolean =
+        context.checkCallingOrSelfUriPermission(uri, mode) == PackageManager.PERMISSION_GRANTED
 
-    fun exists(context: Context, uri: Uri): Boolean = single(context, uri).exists()
+    fun canRead(context: Context, uri: Uri): Boolean =
+        granted(context, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION) && !rawType(context, uri).isNullOrEmpty()
+
+    /**
+     * Writable when the provider lets the document be deleted or written, or a directory take new
+     * documents.
+     */
+    fun canWrite(context: Context, uri: Uri): Boolean {
+        if (!granted(context, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION)) return false
+        val type = rawType(context, uri)
+        if (type.isNullOrEmpty()) return false
+        val flags = flags(context, uri)
+        return flags and Document.FLAG_SUPPORTS_DELETE.toLong() != 0L ||
+            (type == Document.MIME_TYPE_DIR && flags and Document.FLAG_DIR_SUPPORTS_CREATE.toLong() != 0L) ||
+            (type != Document.MIME_TYPE_DIR && flags and Document.FLAG_SUPPORTS_WRITE.toLong() != 0L)
+    }
+
+    fun delete(context: Context, uri: Uri): Boolean {
+        return try {
+            DocumentsContract.deleteDocument(context.contentResolver, uri)
+        } catch (e: Exception) {
+            false
+        }
+    }
+
+    fun exists(context: Context, uri: Uri): Boolean =
+        query(context, uri, Document.COLUMN_DOCUMENT_ID) { true } ?: false
 }

@@ -29,7 +29,7 @@ object DocumentsContractApi21 {
         val childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(self, DocumentsContract.getDocumentId(self))
         val results = ArrayList<Uri>()
         try {
-            context.contentResolver.query(childrenUri, arrayOf(DocumentsContract.Document.COLUMN_DOCUMENT_ID), null, null, null)?.use { cursor ->
+            context.contentResolver.query(childrenUri, arrayOf(DocumentsContract.Document.COLUMN_DOCUMENT_ID), null, null)?.use { cursor ->
                 while (cursor.moveToNext()) {
                     results.add(DocumentsContract.buildDocumentUriUsingTree(self, cursor.getString(0)))
                 }
