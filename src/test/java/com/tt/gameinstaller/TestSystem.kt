@@ -1,7 +1,9 @@
 package com.tt.gameinstaller
 
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.IntentSender
 import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
@@ -44,6 +46,15 @@ object TestSystem {
         @Suppress("DEPRECATION")
         info.versionCode = versionCode
         shadowOf(context.packageManager).installPackage(info)
+    }
+
+    /** The game's launcher activity, as the installed game would have it. */
+    fun addLauncher(pkg: String): ComponentName {
+        val launcher = ComponentName(pkg, "$pkg.MainActivity")
+        shadowOf(context.packageManager).addActivityIfNotPresent(launcher)
+        shadowOf(context.packageManager).addIntentFilterForActivity(launcher,
+            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        return launcher
     }
 
     fun freeSpace(dir: File, bytes: Long) {

@@ -2,7 +2,6 @@ package com.tt.gameinstaller.ui
 
 import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInstaller
@@ -158,10 +157,7 @@ class HomeActivityTest {
     fun currentInstalledVersionOpensTheGame() {
         TestSystem.installPackage(game, 3)
         TestSystem.installPackage("com.example.host", 1)
-        val launcher = ComponentName(game, "$game.MainActivity")
-        shadowOf(context.packageManager).addActivityIfNotPresent(launcher)
-        shadowOf(context.packageManager).addIntentFilterForActivity(launcher,
-            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        val launcher = TestSystem.addLauncher(game)
         launch()
         assertEquals("打开游戏", text(R.id.btnInstall))
         home.findViewById<View>(R.id.btnInstall).performClick()

@@ -3,9 +3,7 @@ package com.tt.gameinstaller.ui
 import android.Manifest
 import android.app.AlertDialog
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
@@ -137,10 +135,7 @@ class MainActivityTest {
     @Test
     fun installedGameDialogOpensTheGame() {
         TestSystem.installPackage(game, 5)
-        val launcher = ComponentName(game, "$game.MainActivity")
-        shadowOf(context.packageManager).addActivityIfNotPresent(launcher)
-        shadowOf(context.packageManager).addIntentFilterForActivity(launcher,
-            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        val launcher = TestSystem.addLauncher(game)
         android10()
         launch()
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()

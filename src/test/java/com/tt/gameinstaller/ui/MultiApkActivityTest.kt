@@ -1,9 +1,7 @@
 package com.tt.gameinstaller.ui
 
 import android.app.AlertDialog
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.PackageInstaller
 import android.os.Environment
 import android.provider.Settings
@@ -76,10 +74,7 @@ class MultiApkActivityTest {
         assertEquals(3, RecordingSession.committed.size)
         assertEquals("打开游戏", text(R.id.btnInstall))
 
-        val launcher = ComponentName(game, "$game.MainActivity")
-        shadowOf(context.packageManager).addActivityIfNotPresent(launcher)
-        shadowOf(context.packageManager).addIntentFilterForActivity(launcher,
-            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        val launcher = TestSystem.addLauncher(game)
         click()
         assertEquals(launcher, shadowOf(screen).nextStartedActivity.component)
     }
