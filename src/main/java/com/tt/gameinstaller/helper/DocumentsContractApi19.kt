@@ -35,7 +35,8 @@ object DocumentsContractApi19 {
 
     fun isDirectory(context: Context, uri: Uri): Boolean = rawType(context, uri) == Document.MIME_TYPE_DIR
 
-    fun isFile(context: Context, uri: Uri): Boolean = !rawType(context, uri).isNullOrEmpty() && !isDirectory(context, uri)
+    fun isFile(context: Context, uri: Uri): Boolean =
+        rawType(context, uri).let { !it.isNullOrEmpty() && it != Document.MIME_TYPE_DIR }
 
     fun isVirtual(context: Context, uri: Uri): Boolean =
         isDocumentUri(context, uri) && flags(context, uri) and Document.FLAG_VIRTUAL_DOCUMENT.toLong() != 0L
