@@ -1,6 +1,7 @@
 package com.tt.gameinstaller
 
 import android.app.Activity
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 
 /**
  * Starts the app in its host (Robolectric): StartActivity with what the assets hold, then the
@@ -23,6 +25,13 @@ class StartLauncher {
 
     @Test
     fun start() {
+        // What any device has: the primary external volume, and its disks' free space (here the
+        // free space of the disk this run writes to).
+        ShadowEnvironment.addExternalDir("emulated")
+        val free = TestSystem.context.filesDir.usableSpace
+        for (dir in listOf(Environment.getDataDirectory(), Environment.getExternalStorageDirectory())) {
+            TestSystem.freeSpace(dir, free)
+        }
         val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
         val next = shadowOf(start).nextStartedActivity
         if (next == null) {
