@@ -14,6 +14,9 @@ import com.tt.gameinstaller.helper.SplitApkHelper
 import com.tt.gameinstaller.utils.DocumentFileUtils
 import java.io.File
 import java.io.OutputStream
+import java.util.concurrent.ExecutorService
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
@@ -23,6 +26,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowPackageInstaller
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /**
  * The system's part in the tests: the package installer's sessions, installed packages, install
@@ -60,6 +64,25 @@ object TestSystem {
     fun freeSpace(dir: File, bytes: Long) {
         val blocks = (bytes / ShadowStatFs.BLOCK_SIZE).toInt()
         ShadowStatFs.registerStats(dir, blocks, blocks, blocks)
+    }
+
+    /** Lays text files over the app's assets, as a packager's own assets folder would hold them. */
+    fun overlayAssets(vararg files: Pair<String, String>) {
+        val zip = File(context.cacheDir, "overlay.apk")
+        ZipOutputStream(zip.outputStream()).use { out ->
+            for ((path, text) in files) {
+                out.putNextEntry(ZipEntry("assets/$path"))
+                out.write(text.toByteArray())
+            }
+        }
+        ReflectionHelpers.callInstanceMethod<Int>(context.assets, "addAssetPath",
+            ClassParameter.from(String::class.java, zip.path))
+    }
+
+    /** Waits until the installs handed to SplitApkHelper have run. */
+    fun finishInstallerWork() {
+        ReflectionHelpers.getField<ExecutorService>(SplitApkHelper.getInstance(context), "executor").submit {}.get()
+        idle()
     }
 
     /** The status broadcast the package installer sends for a session. */

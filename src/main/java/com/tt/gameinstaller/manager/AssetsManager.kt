@@ -12,7 +12,8 @@ import java.io.IOException
 
 /**
  * Reads game metadata bundled in assets. Each loader returns null only when its info source cannot
- * be read; missing fields fall back to the host app's values or to empty strings.
+ * be read; missing fields fall back to the host app's values or to empty strings, and a missing
+ * host APK or host package to null.
  */
 object AssetsManager {
 
@@ -109,8 +110,9 @@ object AssetsManager {
             icon = null,
             minSdkInfo = minSdkInfo,
             displaySize = sizeStr,
-            hostApkName = hostApk,
-            hostPackageName = hostPackage
+            // A line without hostApk/hostPackage means the game has no host (null, as readers check).
+            hostApkName = hostApk.ifEmpty { null },
+            hostPackageName = hostPackage.ifEmpty { null }
         )
     }
 

@@ -81,6 +81,23 @@ class HomeActivityTest {
     }
 
     @Test
+    fun gameWithoutHostIsInstalledOnceAndOpens() {
+        TestSystem.overlayAssets("aab/pkgInfo.txt" to
+            "appName:独行,packageName:com.example.solo,versionName:3.0,versionCode:3,size:1m,minSdkInfo:21")
+        launch()
+        home.findViewById<View>(R.id.btnInstall).performClick()
+        TestSystem.waitUntil("game session") { RecordingSession.committed.size == 1 }
+        TestSystem.installPackage("com.example.solo", 3)
+        TestSystem.sendInstallStatus(PackageInstaller.STATUS_SUCCESS, "com.example.solo")
+        controller.pause().resume()
+        TestSystem.finishInstallerWork()
+        assertEquals("游戏已安装", text(R.id.progressDetail))
+        assertEquals("打开游戏", text(R.id.btnInstall))
+        assertEquals(1, RecordingSession.committed.size)
+        assertEquals(1, context.packageManager.packageInstaller.allSessions.size)
+    }
+
+    @Test
     fun failureStatusShowsItsMessageAndManualInstall() {
         launch()
         home.findViewById<View>(R.id.btnInstall).performClick()
