@@ -124,12 +124,8 @@ object LegacySelfObbHelper {
                     if (!cancelled) {
                         val androidDataPrefix = "Android/data/" + context.packageName
                         for (entry in obbEntries) {
-                            if (cancelled) {
-                                // After this break, onCompleted is called again below, so a cancel
-                                // during the loop delivers two completion callbacks.
-                                listener.onCompleted(infoplayPath)
-                                break
-                            }
+                            // A cancel ends the loop; onCompleted is reported once below.
+                            if (cancelled) break
                             if (entry.isDirectory) continue
                             val name = entry.name
                             val logicalPath = name.substring("assets/sdcard/".length)
@@ -195,9 +191,9 @@ object LegacySelfObbHelper {
                     } else {
                         // 已取消 -> 上报完成
                         listener.onCompleted(null)
-                        // Returning from use skips only the lambda, so the outer
-                        // onCompleted(infoplayPath) still runs and completion is reported twice.
-                        return@use
+                        // Returning from the whole task skips the onCompleted below, so completion
+                        // is reported once.
+                        return@execute
                     }
                 }
                 listener.onCompleted(infoplayPath)

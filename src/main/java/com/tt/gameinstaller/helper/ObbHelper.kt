@@ -1,6 +1,7 @@
 package com.tt.gameinstaller.helper
 
 import android.content.Context
+import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.os.Handler
@@ -22,6 +23,7 @@ class ObbHelper {
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
     private var mOnCopyProgressListener: OnCopyProgressListener? = null
 
+    @Volatile
     private var mIsRunning = false
     private var mTotalSize = 0L
     private var mCurrentSize = 0L
@@ -112,7 +114,8 @@ class ObbHelper {
             }
             val cr = context.contentResolver
             for (p in cr.persistedUriPermissions) {
-                val s = p.uri.toString()
+                // Decoded, so an encoded "Android%2Fobb" subfolder grant is excluded as well.
+                val s = Uri.decode(p.uri.toString())
                 if (!s.contains("primary%3A$packageName") && !s.contains("primary:$packageName")) {
                     continue
                 }
@@ -175,16 +178,15 @@ class ObbHelper {
     }
 
     fun startCopy(context: Context, isOrgGameInstaller: Boolean) {
-        // This acts as a re-entrancy guard. mIsRunning is a plain, non-volatile field written from
-        // both the caller's thread and the executor, so the guard is only reliable when startCopy
-        // is called from one thread.
+        // This acts as a re-entrancy guard. The executor clears mIsRunning before it posts the end
+        // or fail message, so a listener may start a new copy from those callbacks.
         if (mIsRunning) {
             return
         }
         mIsRunning = true
         mCurrentSize = 0L
         // All work runs on a single-thread executor, so copies queued by successive calls never
-        // overlap. The finally block always clears mIsRunning.
+        // overlap.
         executor.execute {
             try {
                 val applicationInfo = context.applicationInfo
@@ -291,8 +293,9 @@ class ObbHelper {
                             var readLength = 0
                             // The mIsRunning check comes before read(), so a stop ends the copy at
                             // a buffer boundary and leaves a partially written file.
-                            // RandomAccessFile("rw") does not truncate, so bytes left over from a
-                            // longer earlier file can remain past the new end.
+                            // RandomAccessFile("rw") does not truncate, so an earlier, longer file
+                            // is cut to nothing first.
+                            raf.setLength(0)
                             while (mIsRunning && inputStream.read(buffer).also { readLength = it } > 0) {
                                 raf.write(buffer, 0, readLength)
                                 if (isObb) {
@@ -340,9 +343,9 @@ class ObbHelper {
                         }
                     } catch (e: Exception) {
                         Log.i("CopyObbHelper", "copy infoplay error", e)
-                        mMainHandler.obtainMessage(WHAT_ID_COPY_FAIL).sendToTarget()
                         mIsRunning = false
                         stopCopy()
+                        mMainHandler.obtainMessage(WHAT_ID_COPY_FAIL).sendToTarget()
                         return@execute
                     }
                 }
@@ -352,13 +355,13 @@ class ObbHelper {
                     infoPath = ""
                 }
                 Log.e("CopyObbHelper", "startCopy: end--$infoPath")
+                stopCopy()
                 mMainHandler.obtainMessage(WHAT_ID_COPY_END, infoPath).sendToTarget()
             } catch (e: Exception) {
                 e.printStackTrace()
                 Log.e("CopyObbHelper", "startCopy Exception: " + e.message)
-                mMainHandler.obtainMessage(WHAT_ID_COPY_FAIL).sendToTarget()
-            } finally {
                 stopCopy()
+                mMainHandler.obtainMessage(WHAT_ID_COPY_FAIL).sendToTarget()
             }
         }
     }
@@ -436,7 +439,8 @@ class ObbHelper {
                             var len = 0
                             while (mIsRunning && (inputStream.read(buffer).also { len = it }) > 0) {
                                 outputStream!!.write(buffer, 0, len)
-                                mCurrentSize += len.toLong()
+                                // Only obb bytes count, as the progress total holds only obb sizes.
+                                if (isObb) mCurrentSize += len.toLong()
                                 // Unlike the File-based loops, this path posts a progress message
                                 // for every buffer, with no time throttle.
                                 mMainHandler.obtainMessage(WHAT_ID_COPY_PROGRESS).sendToTarget()

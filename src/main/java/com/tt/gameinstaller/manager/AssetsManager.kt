@@ -271,7 +271,7 @@ object AssetsManager {
                 obbName = list.filter { it.endsWith(".obb", ignoreCase = true) }.firstOrNull() ?: ""
                 list.filter { it.endsWith(".obb", ignoreCase = true) }.forEach { obb ->
                     try {
-                        val len = assetManager.openFd("$obbDir/$obb").length
+                        val len = assetManager.openFd("$obbDir/$obb").use { it.length }
                         totalSize += len
                     } catch (_: Exception) {}
                 }

@@ -117,7 +117,8 @@ class HomeActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListener {
         binding.btnInstall.setOnClickListener {
             gameInfo ?: return@setOnClickListener
 
-            if (!isStorageSufficient) {
+            // Low storage blocks an install or update; opening an installed game needs no space.
+            if (!isStorageSufficient && (!isGameInstalled || isGameNeedUpdate)) {
                 val msg = getString(R.string.storage_insufficient_title) + "," +
                         getString(R.string.storage_insufficient_message)
                 val confirmLabel = getString(R.string.confirm)

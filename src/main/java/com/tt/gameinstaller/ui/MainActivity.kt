@@ -6,6 +6,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.Uri
 import android.os.Build
 import android.text.TextUtils
 import android.util.Log
@@ -77,11 +78,14 @@ class MainActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListener {
                 Constant.APK_PACKAGE_NAME
             }
             if (pkg != watchedPkg || watchedPkg.isEmpty()) return
+            // An update sends removed and added with EXTRA_REPLACING, then replaced; only the
+            // replaced broadcast is handled, so the page does not flicker to uninstalled.
+            if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false) && action != Intent.ACTION_PACKAGE_REPLACED) return
 
             Log.e(TAG, "PackageReceiver action=$action, pkg=$pkg")
             when (action) {
                 // A replace counts as an install. After the game appears, the host APK check runs,
-                // which may open the system installer a second time for lightning.apk.
+                // which may open the system installer for lightning.apk.
                 Intent.ACTION_PACKAGE_ADDED, Intent.ACTION_PACKAGE_REPLACED -> {
                     onGameInstalledBySystem()
                     checkAndInstallHostApk()
@@ -206,13 +210,13 @@ class MainActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListener {
 
     // 是否只授权了 primary:包名 这样的根路径，而不是 Android/obb 或 Android/data 下的目录
     private fun hasOnlyVirtualGameRootGrant(pkg: String): Boolean {
-        // Both the percent-encoded form "primary%3A<pkg>" and the decoded form "primary:<pkg>" are
-        // checked, because the persisted URI strings may contain either. Any URI that mentions
-        // Android/obb or Android/data is excluded, so only a grant on the bare root matches.
+        // The persisted URI string is decoded, so "primary:<pkg>" and a subfolder's "Android/obb"
+        // or "Android/data" match whatever their encoding. Any URI that mentions Android/obb or
+        // Android/data is excluded, so only a grant on the bare root matches.
         if (pkg.isEmpty()) return false
         val list = contentResolver.persistedUriPermissions
         for (p in list) {
-            val uri = p.uri.toString()
+            val uri = Uri.decode(p.uri.toString())
             if ((uri.contains("primary%3A$pkg") || uri.contains("primary:$pkg"))
                 && !uri.contains("Android/obb") && !uri.contains("Android/data")
             ) {
@@ -713,7 +717,7 @@ class MainActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListener {
     }
 
     /**
-     * 检查是否已有下载好的 obb 文件且大小完整：完整则打开游戏，否则开始安装流程
+     * 检查是否已有下载好的 obb 文件且大小完整；游戏尚未安装，完整时延迟1秒、否则立即开始安装流程
      * @return 总是 true，表示已处理
      */
     private fun handleExistingObbOrStartInstall(): Boolean {
@@ -738,12 +742,13 @@ class MainActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListener {
 
         try {
             val obb = ObbHelper.getOBBFiles(this)
-            // An empty map from getOBBFiles is treated as "nothing to verify" and the game opens.
-            // The one-second delay lets the UI settle before finish() is called.
+            // An empty map from getOBBFiles is treated as "nothing to verify". The game is not
+            // installed, and only the copy extracts infoplay.apk (loadGameInfo deletes its own), so
+            // the install process starts. The one-second delay lets the UI settle first.
             if (obb.isEmpty()) {
-                // obb 信息为空，延迟1秒后打开游戏
+                // obb 信息为空，延迟1秒后开始安装流程
                 binding.root.postDelayed({
-                    openGame()
+                    startInstallProcess()
                 }, 1000)
                 return true
             }
@@ -764,9 +769,9 @@ class MainActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListener {
             }
 
             if (sizeLen == localLen) {
-                // 文件大小相等，延迟1秒后打开游戏
+                // 文件大小相等，延迟1秒后开始安装流程
                 binding.root.postDelayed({
-                    openGame()
+                    startInstallProcess()
                 }, 1000)
             } else {
                 // 文件大小不匹配，需要重新拷贝
@@ -946,7 +951,9 @@ class MainActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListener {
                     binding.btnInstall.text =
                         getString(R.string.btn_manual_install)
                 }
-                checkAndInstallHostApk()
+                // Back from an installer this page opened (for the host, the user may have
+                // cancelled it), the host is not asked for again; otherwise it is checked.
+                if (waitingInstallResult) waitingInstallResult = false else checkAndInstallHostApk()
             } else {
                 // 未安装
                 isGameInstalled = false

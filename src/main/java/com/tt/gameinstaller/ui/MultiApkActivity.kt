@@ -210,14 +210,23 @@ class MultiApkActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListen
         if (pendingUnknownSourceGrant && !InstallerHelper.isSelfApk(this)
             && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
         ) {
-            if (packageManager.canRequestPackageInstalls() && isInstallingGame) {
-                installGameApk()
+            // The settings visit was asked for by an extra while isInstallingExtras is set, else by
+            // the game.
+            if (packageManager.canRequestPackageInstalls()) {
+                if (isInstallingExtras) installCurrentExtra() else installGameApk()
+            } else if (isInstallingExtras) {
+                // Not granted: the button works again, and this return starts no extra.
+                isInstallingExtras = false
+                pendingUnknownSourceGrant = false
+                updateInstallButton()
+                return
             }
             pendingUnknownSourceGrant = false
         }
 
         // 如果已安装则检查额外apk的安装情况并动态调整队列
-        if (InstallChecker.checkInstalledVersion(this, gameInfo!!.packageName).first
+        val info = gameInfo ?: return
+        if (InstallChecker.checkInstalledVersion(this, info.packageName).first
             && !isInstallingGame
         ) {
             checkExtraApk()
@@ -265,9 +274,9 @@ class MultiApkActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListen
 
         binding.btnInstall.setOnClickListener {
             if (gameInfo == null) return@setOnClickListener
-            // Insufficient storage blocks every action, including opening an installed game, and
-            // offers storage cleanup instead.
-            if (!isStorageSufficient) {
+            // Insufficient storage blocks installing the game or its extras, not opening an
+            // installed game, and offers storage cleanup instead.
+            if (!isStorageSufficient && (!isGameInstalled || extraApkQueue.isNotEmpty())) {
                 val title =
                     getString(R.string.storage_insufficient_title) + "," + getString(R.string.storage_insufficient_message)
                 DialogHelper.showConfirmDialog(
@@ -347,8 +356,8 @@ class MultiApkActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListen
     }
 
     private fun installSingleExtraApk(assetApkName: String) {
-        // Same unknown-sources gate as the game install. Here isInstallingExtras stays true, and
-        // onResume only resumes the game install, not extras.
+        // Same unknown-sources gate as the game install. Here isInstallingExtras stays true, so
+        // onResume resumes this extra once the user comes back.
         if (!InstallerHelper.isSelfApk(this)
             && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
             && !packageManager.canRequestPackageInstalls()
@@ -386,8 +395,8 @@ class MultiApkActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListen
             // 将主 App 包名同步到 Constant
             Constant.APK_PACKAGE_NAME = info.packageName
         }
-        // This runs even if loading failed, so gameInfo must be non-null by this point.
-        val size = gameInfo!!.size
+        // Nothing more can be shown when loading failed.
+        val size = gameInfo?.size ?: return
         val availableSize = StorageUtils.getInternalStorageAvailableSize()
         // A negative available size means it is unknown. That is treated as insufficient and
         // displayed as "-".
@@ -541,7 +550,7 @@ class MultiApkActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListen
             if (isStorageSufficient) {
                 showMsg(getString(R.string.install_env_ok_hint))
             } else {
-                showMsg(getString(R.string.installing_hint))
+                showMsg(getString(R.string.storage_insufficient_title) + "," + getString(R.string.storage_insufficient_message))
             }
         }
         updateInstallButton()

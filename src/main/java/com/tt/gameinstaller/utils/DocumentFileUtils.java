@@ -140,8 +140,8 @@ public class DocumentFileUtils {
     }
 
     public static void onActivityResult(Context context, int requestCode, Intent resultData, Runnable callback) {
-        // resultData is used before any check, so a cancelled pick with a null Intent throws here.
-        Uri treeUri = resultData.getData();
+        // A cancelled pick may deliver a null Intent, which grants nothing.
+        Uri treeUri = resultData == null ? null : resultData.getData();
         if (requestCode == REQUEST_CODE_FOR_DIR && treeUri != null) {//授权成功
             // Only read and write bits may be passed to takePersistableUriPermission; other bits
             // from the result are masked off.
@@ -199,9 +199,8 @@ public class DocumentFileUtils {
         if (relativePath.startsWith("/")) {
             relativePath = relativePath.substring(1);
         }
-        // The relative path is decoded first so an already encoded path is not encoded twice by
-        // appendPath.
-        return new Uri.Builder().scheme("content").authority(AUTHORITY).appendPath(type).appendPath(String.format("primary:%s", URLDecoder.decode(relativePath))).build();
+        // The path is a plain file path, so it is not decoded: appendPath encodes "+" and "%" itself.
+        return new Uri.Builder().scheme("content").authority(AUTHORITY).appendPath(type).appendPath(String.format("primary:%s", relativePath)).build();
     }
 
     public static Uri buildSDCardUri(String absolutePath) {
@@ -209,7 +208,7 @@ public class DocumentFileUtils {
         if (relativePath.startsWith("/")) {
             relativePath = relativePath.substring(1);
         }
-        return new Uri.Builder().scheme("content").authority(AUTHORITY).appendPath("tree").appendPath(String.format("primary:%s", URLDecoder.decode(relativePath))).build();
+        return new Uri.Builder().scheme("content").authority(AUTHORITY).appendPath("tree").appendPath(String.format("primary:%s", relativePath)).build();
     }
 
     public static Uri buildSDCardUri(File file) {
@@ -412,9 +411,9 @@ public class DocumentFileUtils {
         // filePath is compared with the decoded relative path, for example
         // "Android/data/pkg/files".
         if (!uri.equals(filePath)) {
-            // The directory flag comes from java.io.File, so it is false when direct file access
-            // cannot see the path.
-            DocumentFileBean bean = new DocumentFileBean(true, fileIns.isDirectory(), file, fileName, fileIns.getAbsolutePath());
+            // The directory flag comes from the document itself, as direct file access may not see
+            // the path.
+            DocumentFileBean bean = new DocumentFileBean(true, file.isDirectory(), file, fileName, fileIns.getAbsolutePath());
             bufferMap.put(fileIns.getAbsolutePath(), bean);
             if (bean.isDir()) {
                 for (DocumentFile df : file.listFiles()) {

@@ -42,6 +42,9 @@ class ObbHelperTest {
 
     @Test
     fun copyPutsEntriesUnderExternalStorageAndTheAppsOwnDataUnderItsFilesFolder() {
+        val external = Environment.getExternalStorageDirectory()
+        // A longer file left by an earlier copy.
+        File(external, "Android/data/$game/files/config.txt").apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(4096) { 'x'.code.toByte() })
         ObbHelper.getInstance().setOnCopyProgressListener(object : ObbHelper.OnCopyProgressListener {
             override fun onCopyProgress(current: Long, total: Long) {}
             override fun onCopyEnd(infoPath: String?) { copied = infoPath }
@@ -50,7 +53,6 @@ class ObbHelperTest {
         }).startCopy(context, false)
         TestSystem.waitUntil("copy end") { copied != null }
 
-        val external = Environment.getExternalStorageDirectory()
         assertArrayEquals(asset("obb/sdcard/Android/data/$game/files/config.txt"),
             File(external, "Android/data/$game/files/config.txt").readBytes())
         val ownData = context.getExternalFilesDir("files")!!.parentFile!!.parentFile!!

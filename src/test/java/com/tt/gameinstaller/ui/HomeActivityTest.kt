@@ -171,9 +171,10 @@ class HomeActivityTest {
     }
 
     @Test
-    fun currentInstalledVersionOpensTheGame() {
+    fun currentInstalledVersionOpensTheGameEvenWithLittleSpace() {
         TestSystem.installPackage(game, 3)
         TestSystem.installPackage("com.example.host", 1)
+        TestSystem.freeSpace(Environment.getDataDirectory(), 1024L * 1024)
         val launcher = TestSystem.addLauncher(game)
         launch()
         assertEquals("打开游戏", text(R.id.btnInstall))

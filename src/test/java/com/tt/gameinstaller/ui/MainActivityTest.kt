@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.tt.gameinstaller.R
@@ -14,10 +15,12 @@ import com.tt.gameinstaller.TestSystem
 import com.tt.gameinstaller.TestSystem.context
 import com.tt.gameinstaller.TestSystem.idle
 import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -43,6 +46,7 @@ class MainActivityTest {
     @After
     fun tearDown() {
         if (::controller.isInitialized) controller.pause().stop().destroy()
+        context.obbDir?.deleteRecursively() // the first external volume, and so this folder, outlives a test
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
     }
 
@@ -152,5 +156,29 @@ class MainActivityTest {
         val storage = screen.findViewById<View>(R.id.checkStorage)
         assertEquals(View.VISIBLE, storage.findViewById<View>(R.id.iconError).visibility)
         assertFalse(File(Environment.getExternalStorageDirectory(), obbName).exists())
+    }
+
+    @Test
+    fun obbAlreadyInPlaceStillInstallsTheGame() {
+        ShadowEnvironment.addExternalDir("emulated")
+        android10()
+        for (path in listOf(obbName, "Android/data/$game/files/config.txt", "Android/data/com.tt.gameinstaller/files/own.txt")) {
+            File(context.obbDir, File(path).name).apply { parentFile!!.mkdirs() }.writeBytes(asset("obb/sdcard/$path"))
+        }
+        launch()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertInstallerGets(nextInstall(), "infoplay.apk")
+        assertFalse(screen.isFinishing)
+    }
+
+    @Test
+    fun theHostIsNotAskedForAgainAfterTheUserCancelsIt() {
+        TestSystem.installPackage(game, 5)
+        android10()
+        launch()
+        assertInstallerGets(nextInstall(), "lightning.apk")
+        controller.pause().resume() // the user cancelled the host's installer
+        idle()
+        assertNull(shadowOf(screen).nextStartedActivity ?: shadowOf(context as Application).nextStartedActivity)
     }
 }

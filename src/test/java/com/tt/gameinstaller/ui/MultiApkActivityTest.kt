@@ -14,6 +14,7 @@ import com.tt.gameinstaller.TestSystem.context
 import com.tt.gameinstaller.TestSystem.idle
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -102,15 +103,42 @@ class MultiApkActivityTest {
     }
 
     @Test
-    fun tooLittleSpaceAsksToCleanStorage() {
-        for (pkg in listOf(game, "com.example.extra.a", "com.example.extra.b")) TestSystem.installPackage(pkg, 1)
+    fun tooLittleSpaceAsksToCleanStorageForExtrasButTheGameStillOpens() {
+        for (pkg in listOf(game, "com.example.extra.a")) TestSystem.installPackage(pkg, 1)
         TestSystem.freeSpace(Environment.getDataDirectory(), 1024L * 1024)
-        launch()
+        launch() // extra_b's install starts on resume
         click()
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(Settings.ACTION_INTERNAL_STORAGE_SETTINGS, shadowOf(screen).nextStartedActivity.action)
-        assertTrue(RecordingSession.committed.isEmpty())
+        installs("extra_b.apk", "com.example.extra.b", 1)
+        val launcher = TestSystem.addLauncher(game)
+        click()
+        assertEquals(launcher, shadowOf(screen).nextStartedActivity.component)
+    }
+
+    @Test
+    fun withoutUnknownAppsGrantAnExtraGoesOnAfterReturnAndARefusalLeavesTheButtonWorking() {
+        val pm = shadowOf(context.packageManager)
+        pm.setCanRequestPackageInstalls(false)
+        TestSystem.installPackage(game, 1)
+        launch() // the first extra's install asks for the grant on resume
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(screen).nextStartedActivity.action)
+        controller.pause().resume() // refused: the button works again and settings do not reopen
+        assertEquals("开始安装", text(R.id.btnInstall))
+        assertNull(shadowOf(screen).nextStartedActivity)
+        click()
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(screen).nextStartedActivity.action)
+        pm.setCanRequestPackageInstalls(true)
+        controller.pause().resume()
+        installs("extra_a.apk", "com.example.extra.a", 1)
+    }
+
+    @Test
+    fun unreadableGameInfoLeavesTheScreenWithNothingToInstall() {
+        TestSystem.overlayAssets("normal/pkgInfo.txt" to "")
+        launch()
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.btnInstall).visibility)
     }
 }

@@ -12,6 +12,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +42,7 @@ class DocumentFileUtilsTest {
     @Test
     fun onlyAPersistedGrantOfThatExactTreeCounts() {
         assertFalse(DocumentFileUtils.isGrant(context, DocumentFileUtils.OBB_URI))
+        DocumentFileUtils.onActivityResult(context, DocumentFileUtils.REQUEST_CODE_FOR_DIR, null) { fail() } // a cancelled pick
         DocumentFileUtils.onActivityResult(context, DocumentFileUtils.REQUEST_CODE_FOR_DIR,
             Intent().setData(DocumentFileUtils.OBB_URI).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), null)
         assertTrue(DocumentFileUtils.isGrant(context, DocumentFileUtils.OBB_URI))
