@@ -210,6 +210,7 @@ class MultiApkActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListen
         if (pendingUnknownSourceGrant && !InstallerHelper.isSelfApk(this)
             && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
         ) {
+            pendingUnknownSourceGrant = false
             // The settings visit was asked for by an extra while isInstallingExtras is set, else by
             // the game.
             if (packageManager.canRequestPackageInstalls()) {
@@ -217,11 +218,9 @@ class MultiApkActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListen
             } else if (isInstallingExtras) {
                 // Not granted: the button works again, and this return starts no extra.
                 isInstallingExtras = false
-                pendingUnknownSourceGrant = false
                 updateInstallButton()
                 return
             }
-            pendingUnknownSourceGrant = false
         }
 
         // 如果已安装则检查额外apk的安装情况并动态调整队列
