@@ -143,26 +143,15 @@ class ObbHelper {
         override fun handleMessage(msg: Message) {
             when (msg.what) {
                 WHAT_ID_COPY_PROGRESS -> {
-                    if (mOnCopyProgressListener != null) {
-                        mOnCopyProgressListener?.onCopyProgress(mCurrentSize, mTotalSize)
-                    }
+                    mOnCopyProgressListener?.onCopyProgress(mCurrentSize, mTotalSize)
                 }
 
                 WHAT_ID_COPY_END -> {
-                    if (mOnCopyProgressListener != null) {
-                        val initPath = if (msg.obj != null && msg.obj is String) {
-                            msg.obj as String
-                        } else {
-                            ""
-                        }
-                        mOnCopyProgressListener?.onCopyEnd(initPath)
-                    }
+                    mOnCopyProgressListener?.onCopyEnd(msg.obj as? String ?: "")
                 }
 
                 WHAT_ID_COPY_FAIL -> {
-                    if (mOnCopyProgressListener != null) {
-                        mOnCopyProgressListener?.onCopyFail()
-                    }
+                    mOnCopyProgressListener?.onCopyFail()
                 }
             }
         }
@@ -195,8 +184,8 @@ class ObbHelper {
                 val headers: List<FileHeader> = zipFile.fileHeaders
                 val buffer = ByteArray(16 * 1024)
                 val copyToInternal: MutableList<FileHeader> = ArrayList()
-                val copyTo: MutableList<FileHeader> = ArrayList()
-                val copyToColorOS: MutableList<FileHeader> = ArrayList()
+                val dataHeaders: MutableList<FileHeader> = ArrayList()
+                val obbHeaders: MutableList<FileHeader> = ArrayList()
                 var infoFileHeader: FileHeader? = null
                 var targetFile: File
                 for (fh in headers) {
@@ -221,35 +210,35 @@ class ObbHelper {
                     // always go through plain File writes under external storage.
                     if (isOrgGameInstaller && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && (containOBB || containData)) {
                         if (containOBB) {
-                            copyToColorOS.add(fh)
+                            obbHeaders.add(fh)
                         } else {
-                            copyTo.add(fh)
+                            dataHeaders.add(fh)
                         }
                     } else {
                         copyToInternal.add(fh)
                         // obb entries also count toward the progress total
                         if (containOBB) {
-                            copyToColorOS.add(fh)
+                            obbHeaders.add(fh)
                         }
                     }
                 }
                 // The progress total counts only obb entries.
-                var dataSize = 0L
-                for (copyToFh in copyToColorOS) {
-                    dataSize += copyToFh.uncompressedSize
+                var totalObbSize = 0L
+                for (obbHeader in obbHeaders) {
+                    totalObbSize += obbHeader.uncompressedSize
                 }
-                mTotalSize = dataSize
+                mTotalSize = totalObbSize
                 // onCopyStart is called directly on the executor thread, not through mMainHandler,
                 // unlike the other listener callbacks.
-                mOnCopyProgressListener?.onCopyStart(dataSize)
+                mOnCopyProgressListener?.onCopyStart(totalObbSize)
                 val privateDataFilePath = "Android/data/" + context.packageName
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && isOrgGameInstaller) {
-                    if (mIsRunning && copyToColorOS.isNotEmpty()) {
-                        copyObbOrDataByAndroidR(context, zipFile, Constant.APK_PACKAGE_NAME, true, copyToColorOS, buffer)
+                    if (mIsRunning && obbHeaders.isNotEmpty()) {
+                        copyObbOrDataByAndroidR(context, zipFile, Constant.APK_PACKAGE_NAME, true, obbHeaders, buffer)
                     }
 
-                    if (mIsRunning && copyTo.isNotEmpty()) {
-                        copyObbOrDataByAndroidR(context, zipFile, Constant.APK_PACKAGE_NAME, false, copyTo, buffer)
+                    if (mIsRunning && dataHeaders.isNotEmpty()) {
+                        copyObbOrDataByAndroidR(context, zipFile, Constant.APK_PACKAGE_NAME, false, dataHeaders, buffer)
                     }
                 }
                 for (currentHeader in copyToInternal) {
@@ -262,16 +251,16 @@ class ObbHelper {
                     // getExternalFilesDir("files"). If that lookup returns null, the entry stays
                     // at its plain external-storage path.
                     if (!isOrgGameInstaller && pathAfter.contains(privateDataFilePath)) {
-                        val appNameSrcLast = pathAfter.indexOf(privateDataFilePath)
-                        if (appNameSrcLast >= 0) {
+                        val privateDataPathIndex = pathAfter.indexOf(privateDataFilePath)
+                        if (privateDataPathIndex >= 0) {
                             // The remainder after "Android/data/<this package>" starts with "/".
                             // File(parent, child) accepts that, so the remainder resolves under
                             // androidDataDir.
-                            val pathPackageName = pathAfter.substring(appNameSrcLast + privateDataFilePath.length)
-                            if (!TextUtils.isEmpty(pathPackageName)) {
+                            val pathInDataDir = pathAfter.substring(privateDataPathIndex + privateDataFilePath.length)
+                            if (!TextUtils.isEmpty(pathInDataDir)) {
                                 val androidDataDir = context.getExternalFilesDir("files")?.parentFile?.parentFile
                                 if (androidDataDir != null) {
-                                    targetFile = File(androidDataDir, pathPackageName)
+                                    targetFile = File(androidDataDir, pathInDataDir)
                                 }
                             }
                         }
@@ -333,17 +322,16 @@ class ObbHelper {
                     }
                     infoPath = outputFile.absolutePath
                     try {
-                        zipFile.getInputStream(infoFileHeader).use { `is` ->
+                        zipFile.getInputStream(infoFileHeader).use { inputStream ->
                             RandomAccessFile(outputFile, "rw").use { raf ->
                                 var len = 0
-                                while (mIsRunning && `is`.read(buffer).also { len = it } > 0) {
+                                while (mIsRunning && inputStream.read(buffer).also { len = it } > 0) {
                                     raf.write(buffer, 0, len)
                                 }
                             }
                         }
                     } catch (e: Exception) {
-                        Log.i("CopyObbHelper", "copy infoplay error", e)
-                        mIsRunning = false
+                        Log.i(TAG, "copy infoplay error", e)
                         stopCopy()
                         mMainHandler.obtainMessage(WHAT_ID_COPY_FAIL).sendToTarget()
                         return@execute
@@ -354,12 +342,12 @@ class ObbHelper {
                 if (!mIsRunning) {
                     infoPath = ""
                 }
-                Log.e("CopyObbHelper", "startCopy: end--$infoPath")
+                Log.e(TAG, "startCopy: end--$infoPath")
                 stopCopy()
                 mMainHandler.obtainMessage(WHAT_ID_COPY_END, infoPath).sendToTarget()
             } catch (e: Exception) {
                 e.printStackTrace()
-                Log.e("CopyObbHelper", "startCopy Exception: " + e.message)
+                Log.e(TAG, "startCopy Exception: " + e.message)
                 stopCopy()
                 mMainHandler.obtainMessage(WHAT_ID_COPY_FAIL).sendToTarget()
             }
@@ -381,10 +369,7 @@ class ObbHelper {
         if (obbFileHeaders.isEmpty()) {
             return
         }
-        var buffer = buffer
-        if (buffer == null) {
-            buffer = ByteArray(16 * 1024)
-        }
+        val buffer = buffer ?: ByteArray(16 * 1024)
         val map = HashMap<String, DocumentFileBean>()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Collects the DocumentFile targets for obb or data access into map. Tiramisu and
@@ -412,7 +397,7 @@ class ObbHelper {
                 if (InstallerHelper.isAndroidT) {
                     // Delete the original file before write.
                     for (bean in map.values) {
-                        val file = bean!!.documentFile
+                        val file = bean.documentFile
                         if (file.isDirectory) {
                             val documentFiles = file.listFiles()
                             for (documentFile in documentFiles) {
@@ -434,7 +419,7 @@ class ObbHelper {
                 }
 
                 zipFile.getInputStream(fileHeader).use { inputStream ->
-                    DocumentFileUtils.getFos(context, map, absoluteFile.getAbsolutePath(), true, false, false)
+                    DocumentFileUtils.getFos(context, map, absoluteFile.absolutePath, true, false, false)
                         .use { outputStream ->
                             var len = 0
                             while (mIsRunning && (inputStream.read(buffer).also { len = it }) > 0) {
@@ -448,7 +433,7 @@ class ObbHelper {
                         }
                 }
             } catch (e: Exception) {
-                Log.e("CopyObbHelper", "copyObbOrDataByAndroidR error: " + e.message, e)
+                Log.e(TAG, "copyObbOrDataByAndroidR error: " + e.message, e)
                 // The error is rethrown so that startCopy's outer catch reports the fail.
                 throw e
             }
@@ -470,10 +455,7 @@ class ObbHelper {
         if (obbFileHeaders.isEmpty()) {
             return
         }
-        var buffer = buffer
-        if (buffer == null) {
-            buffer = ByteArray(16 * 1024)
-        }
+        val buffer = buffer ?: ByteArray(16 * 1024)
 
         for (fileHeader in obbFileHeaders) {
             if (!mIsRunning) {
@@ -531,10 +513,7 @@ class ObbHelper {
         if (obbFileHeaders.isEmpty()) {
             return
         }
-        var buffer = buffer
-        if (buffer == null) {
-            buffer = ByteArray(16 * 1024)
-        }
+        val buffer = buffer ?: ByteArray(16 * 1024)
         val downloadDir = File(
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
             Constant.APK_PACKAGE_NAME
