@@ -126,13 +126,11 @@ class MainActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListener {
 
                 // Only the directories that ObbHelper reports as needed are required. For example,
                 // needObb=true and needData=false means only the obb grant matters.
-                val ok = when {
+                when {
                     needObb && needData -> hasObb && hasData
                     needObb -> hasObb
                     else -> hasData
                 }
-
-                ok
             }
 
             else -> true
@@ -338,7 +336,7 @@ class MainActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListener {
             // The manual-install mode is detected by comparing the button's current label text.
             // Only onGameUninstalledBySystem and the after-uninstall branch of onResume set that
             // label.
-            val isHandInstall = binding.btnInstall.text ==
+            val isManualInstall = binding.btnInstall.text ==
                 getString(R.string.btn_manual_install)
 
             // 状态1：刚卸载完成 -> 用户点击重新安装
@@ -358,7 +356,7 @@ class MainActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListener {
                 }
             }
             // 状态2：手动安装
-            else if (isHandInstall && !isGameInstalled) {
+            else if (isManualInstall && !isGameInstalled) {
                 if (!isPermissionGranted) {
                     PermissionManager.requestStoragePermission(this)
                     return@setOnClickListener
@@ -421,12 +419,12 @@ class MainActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListener {
         val pkg = Constant.APK_PACKAGE_NAME
         val hasObb = hasAndroidDirGrant(true, pkg)
         val hasData = hasAndroidDirGrant(false, pkg)
-        val obbOnlyVirtualMismatch = hasOnlyVirtualGameRootGrant(pkg)
+        val hasOnlyVirtualGrant = hasOnlyVirtualGameRootGrant(pkg)
         return when {
             // This differs from computeInstallPermissionOkForUi: here a root-only grant also
             // satisfies the obb requirement.
-            needObb && needData -> (hasObb || obbOnlyVirtualMismatch) && hasData
-            needObb -> hasObb || obbOnlyVirtualMismatch
+            needObb && needData -> (hasObb || hasOnlyVirtualGrant) && hasData
+            needObb -> hasObb || hasOnlyVirtualGrant
             else -> hasData
         }
     }
@@ -562,7 +560,7 @@ class MainActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListener {
                     val pkg = Constant.APK_PACKAGE_NAME
 
                     // 是否仅有根路径授权，需要引导手动操作
-                    val obbOnlyVirtualMismatch = pkg.isNotEmpty() && hasOnlyVirtualGameRootGrant(pkg)
+                    val hasOnlyVirtualGrant = pkg.isNotEmpty() && hasOnlyVirtualGameRootGrant(pkg)
 
                     // A) 尚未点击任意 Android 授权链接：隐藏安装按钮与任务卡片，由用户先操作上方授权项
                     if (!hasTriedObbGrant) {
@@ -572,7 +570,7 @@ class MainActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListener {
                     }
 
                     // B) 已尝试授权：仅根路径授权时展示手动操作文案，否则隐藏进度区
-                    if (obbOnlyVirtualMismatch) {
+                    if (hasOnlyVirtualGrant) {
                         binding.progressContainer.visibility = View.VISIBLE
                         binding.progressTitle.visibility = View.GONE
                         binding.progressDetail.text =
@@ -657,10 +655,9 @@ class MainActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListener {
 
         if (needData) {
             binding.checkDataPermission.root.visibility = View.VISIBLE
-            val dataOk = hasData
             updateCheckItem(
                 binding.checkDataPermission.root,
-                dataOk,
+                hasData,
                 if (hasData) getString(R.string.data_permission_status_authorized)
                 else getString(R.string.data_permission_status_unauthorized_click)
             )
@@ -731,7 +728,6 @@ class MainActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListener {
             return true
         }
 
-        val obbDir = obbDir
         val files = obbDir?.listFiles()
 
         // 如果没有 obb 文件，需要开始安装流程
@@ -757,18 +753,18 @@ class MainActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListener {
             // is compared with the expected uncompressed sizes. For example, expected entries of
             // 300 and 200 against local files of 300 and 150 give 500 versus 450, so the copy runs
             // again.
-            var sizeLen: Long = 0
+            var localSize: Long = 0
             for (obbFile in files) {
                 if (obb.containsKey(obbFile.name)) {
-                    sizeLen += obbFile.length()
+                    localSize += obbFile.length()
                 }
             }
-            var localLen: Long = 0
+            var expectedSize: Long = 0
             for (entry in obb.values) {
-                localLen += entry.uncompressedSize
+                expectedSize += entry.uncompressedSize
             }
 
-            if (sizeLen == localLen) {
+            if (localSize == expectedSize) {
                 // 文件大小相等，延迟1秒后开始安装流程
                 binding.root.postDelayed({
                     startInstallProcess()
@@ -861,10 +857,10 @@ class MainActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListener {
     }
 
     private fun uninstallGame() {
-        // 1. 这里最后检查一下 gameInfo
+        // 这里最后检查一下 gameInfo
         if (!this::gameInfo.isInitialized) return
 
-        // 2. 【关键】标记状态：告诉页面，我卸载完回来后，要变成“安装模式”
+        // 标记状态：告诉页面，我卸载完回来后，要变成“安装模式”
         isAfterUninstall = true
         // 同时重置一下拷贝状态，防止干扰
         isObbCopied = false
@@ -872,7 +868,7 @@ class MainActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListener {
         // end of an install flow.
         hasStartedInstallFlow = false
 
-        // 3. 唤起系统卸载弹窗
+        // 唤起系统卸载弹窗
         AppManager.uninstallApp(this, gameInfo.packageName)
     }
 
@@ -986,12 +982,12 @@ class MainActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Request code 1002 is used for the unknown-sources return and 3000 for the directory
-        // picker. A picker result with no data is ignored.
-        if (requestCode == 1002) {
-            // 未知来源处理
+        // The all-files access return re-runs the checks. A directory picker result with no data
+        // is ignored.
+        if (requestCode == PermissionManager.REQUEST_MANAGE_STORAGE) {
+            // 所有文件访问权限返回
             startCheckFlow()
-        } else if (requestCode == 3000 && data != null) {
+        } else if (requestCode == DocumentFileUtils.REQUEST_CODE_FOR_DIR && data != null) {
             // 目录授权返回
             DocumentFileUtils.onActivityResult(
                 this,
