@@ -121,12 +121,11 @@ class HomeActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListener {
             if (!isStorageSufficient && (!isGameInstalled || isGameNeedUpdate)) {
                 val msg = getString(R.string.storage_insufficient_title) + "," +
                         getString(R.string.storage_insufficient_message)
-                val confirmLabel = getString(R.string.confirm)
                 DialogHelper.showConfirmDialog(
                     context = this,
                     content = msg,
                     cancelText = getString(R.string.btn_cancel),
-                    confirmText = confirmLabel,
+                    confirmText = getString(R.string.confirm),
                     isHideCancel = false,
                     onConfirm = {
                         SystemUtils.cleanStorage(this@HomeActivity)
@@ -264,20 +263,20 @@ class HomeActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListener {
         gameInfo!!.hostPackageName?.let { pkgName->
             val isInstalled = InstallChecker.checkInstalledVersion(this, pkgName).first
             if (!isInstalled) {
-                gameInfo!!.hostApkName?.let { installApkName->
-                    realInstall(installApkName)
+                gameInfo!!.hostApkName?.let { hostApkName->
+                    installHostApk(hostApkName)
                 }
             }
         }
     }
 
 
-    private fun realInstall(installApkName:String){
+    private fun installHostApk(hostApkName:String){
         hasStartedInstallFlow = true
         showMsg(getString(R.string.installing_hint))
         // The host APK is installed through the plain install path, not the split path used for
         // the game.
-        SplitApkHelper.getInstance(this).installNormalFromAssets(installApkName,"assets/aab/")
+        SplitApkHelper.getInstance(this).installNormalFromAssets(hostApkName,"assets/aab/")
         updateInstallButton()
     }
 
@@ -433,9 +432,7 @@ class HomeActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListener {
 
             // The ready message appears only when the game is absent, storage and version pass,
             // and no install is running; otherwise the current message stays.
-            if (isGameInstalled || !isStorageSufficient || !isVersionCompatible || hasStartedInstallFlow) {
-
-            }else{
+            if (!isGameInstalled && isStorageSufficient && isVersionCompatible && !hasStartedInstallFlow) {
                 showMsg(getString(R.string.install_env_ok_hint))
             }
             updateInstallButton()
@@ -496,11 +493,7 @@ class HomeActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListener {
             override fun onEvent(event: InstallMsg) {
                 // Before the game info loads, the package name saved in Constant is used for
                 // matching.
-                val currentPackageName = if (gameInfo != null) {
-                    gameInfo!!.packageName
-                } else {
-                    Constant.APK_PACKAGE_NAME
-                }
+                val currentPackageName = gameInfo?.packageName ?: Constant.APK_PACKAGE_NAME
                 val installPackageName = event.packageName
                 val hostPackageName = if (gameInfo != null) {
                     gameInfo!!.hostPackageName
@@ -558,11 +551,7 @@ class HomeActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListener {
             // For package broadcasts the data is "package:<name>", so schemeSpecificPart is the
             // bare package name.
             val pkgName = intent.data?.schemeSpecificPart ?: return
-            val currentPackageName = if (gameInfo != null) {
-                gameInfo!!.packageName
-            } else {
-                Constant.APK_PACKAGE_NAME
-            }
+            val currentPackageName = gameInfo?.packageName ?: Constant.APK_PACKAGE_NAME
             if (pkgName != currentPackageName) return
             if (currentPackageName.isEmpty()) return
             Log.e(TAG, "PackageReceiver action=$action, pkg=$pkgName")
