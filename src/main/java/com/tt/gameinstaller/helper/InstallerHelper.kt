@@ -178,7 +178,7 @@ object InstallerHelper {
             val isDataSettingOk = !data || dataOK
 
             // This is true only when both the obb and data settings are satisfied.
-            !(!isObbSettingOk || !isDataSettingOk)
+            isObbSettingOk && isDataSettingOk
         } else {
             true
         }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.util.Log
 import com.tt.gameinstaller.bean.InstallMsg
+import com.tt.gameinstaller.helper.SplitApkHelper
 import com.tt.gameinstaller.ui.CallbackActivity
 import com.tt.gameinstaller.utils.EventBus
 
@@ -24,17 +25,15 @@ class InstallerStateReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         Log.e("InstallerStateReceiver", "onReceive: " + intent.action)
-        if (intent.action != "action_sai_install_info") {
+        if (intent.action != SplitApkHelper.ACTION_INSTALL_INFO) {
             return
         }
-        if (intent.action.equals("action_sai_install_info")) {
-            Log.e(
-                "InstallerStateReceiver",
-                "status=" + intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -999) + ", pkg=" + intent.getStringExtra(
-                    PackageInstaller.EXTRA_PACKAGE_NAME
-                ) + ", msg=" + intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
-            )
-        }
+        Log.e(
+            "InstallerStateReceiver",
+            "status=" + intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -999) + ", pkg=" + intent.getStringExtra(
+                PackageInstaller.EXTRA_PACKAGE_NAME
+            ) + ", msg=" + intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
+        )
         val status: Int = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -999)
         val sessionId: Int = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, PackageInstaller.SessionInfo.INVALID_ID)
         val packageName: String = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME) ?: ""
