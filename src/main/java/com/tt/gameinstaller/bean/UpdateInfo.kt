@@ -7,7 +7,7 @@ import com.alibaba.fastjson.annotation.JSONField
  */
 class UpdateInfo {
     @JSONField(name = "is_force")
-    var isUpgrade = false
+    var isForce = false
 
     @JSONField(name = "version_code")
     var versionCode = 0

@@ -276,11 +276,11 @@ class MultiApkActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListen
             // Insufficient storage blocks installing the game or its extras, not opening an
             // installed game, and offers storage cleanup instead.
             if (!isStorageSufficient && (!isGameInstalled || extraApkQueue.isNotEmpty())) {
-                val title =
+                val content =
                     getString(R.string.storage_insufficient_title) + "," + getString(R.string.storage_insufficient_message)
                 DialogHelper.showConfirmDialog(
                     this,
-                    title,
+                    content,
                     "",
                     getString(R.string.confirm),
                     true,
