@@ -58,10 +58,9 @@ abstract class DocumentFile(val parentFile: DocumentFile?) {
         fun fromTreeUri(context: Context, treeUri: Uri?): DocumentFile {
             // A tree URI points at the picked root; it is rebuilt into a document URI for that
             // root so TreeDocumentFile can query and list it.
-            var treeUri = treeUri
             val documentId = DocumentsContract.getTreeDocumentId(treeUri)
-            treeUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, documentId)
-            return TreeDocumentFile(null, context, treeUri)
+            val documentUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, documentId)
+            return TreeDocumentFile(null, context, documentUri)
         }
 
         fun isDocumentUri(context: Context?, uri: Uri?): Boolean {

@@ -20,6 +20,6 @@ class DocumentFileBean(
      * Printing a bean shows only its path.
      */
     override fun toString(): String {
-        return path;
+        return path
     }
 }

@@ -53,8 +53,7 @@ object AssetsManager {
                     val code = s.replace("versionCode:", "")
                     // An empty or non-numeric versionCode becomes 0, which below means "use the
                     // host's version code"; an explicit 0 in the file cannot be kept.
-                    val parsed = code.ifEmpty { "0" }.toIntOrNull() ?: 0
-                    versionCode = parsed
+                    versionCode = code.ifEmpty { "0" }.toIntOrNull() ?: 0
                 }
                 s.contains("size:") -> {
                     sizeStr = s.replace("size:", "")
@@ -271,13 +270,12 @@ object AssetsManager {
                 obbName = list.filter { it.endsWith(".obb", ignoreCase = true) }.firstOrNull() ?: ""
                 list.filter { it.endsWith(".obb", ignoreCase = true) }.forEach { obb ->
                     try {
-                        val len = assetManager.openFd("$obbDir/$obb").use { it.length }
-                        totalSize += len
+                        totalSize += assetManager.openFd("$obbDir/$obb").use { it.length }
                     } catch (_: Exception) {}
                 }
             } catch (_: IOException) {}
 
-            val finalInfo = GameInfo(
+            return GameInfo(
                 name = gameName.ifEmpty { packageName },
                 packageName = packageName,
                 version = versionName,
@@ -290,7 +288,6 @@ object AssetsManager {
                 displaySize = "",
                 hostPackageName = pm.getPackageArchiveInfo(lightningOut.absolutePath, 0)?.packageName
             )
-            return finalInfo
         } finally {
             try {
                 // The copied info APK is removed whether parsing succeeded or not, so gameApk

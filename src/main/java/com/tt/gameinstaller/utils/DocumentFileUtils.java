@@ -133,8 +133,7 @@ public class DocumentFileUtils {
         // EXTRA_INITIAL_URI exists only from API 26, so older pickers open at their default
         // location.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Uri root = uri;
-            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, root);
+            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, uri);
         }
         activity.startActivityForResult(intent, requestCode);
     }
@@ -178,10 +177,10 @@ public class DocumentFileUtils {
     }
 
     public static String getName(Uri uri) {
-        String uri_str = URLDecoder.decode(uri.toString());
+        String decodedUri = URLDecoder.decode(uri.toString());
         // Works on the decoded string, so the name is the last path segment of the document id.
-        int index = uri_str.lastIndexOf("/");
-        return uri_str.substring(index + 1);
+        int index = decodedUri.lastIndexOf("/");
+        return decodedUri.substring(index + 1);
     }
 
     public static Uri buildTreeSDCardUri(String absolutePath) {
@@ -326,7 +325,7 @@ public class DocumentFileUtils {
         } else {
             // Parents are always created as directories, whatever createParentDir says about the
             // target.
-            DocumentFileBean p = (checkGetAndCreate(bufferMap, file.getParentFile(), true));
+            DocumentFileBean p = checkGetAndCreate(bufferMap, file.getParentFile(), true);
 
             if (p != null) {
                 // Both create calls can return null, and that null is stored in the bean and

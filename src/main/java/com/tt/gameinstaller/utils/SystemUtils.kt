@@ -76,7 +76,7 @@ object SystemUtils {
     fun getAppPackageName():String{
         var appPackageName = ""
         try {
-            appPackageName = App.appContext.getPackageName()
+            appPackageName = App.appContext.packageName
             // Removes every occurrence of ".gameinstaller", not only a trailing one.
             appPackageName = appPackageName.replace(".gameinstaller","")
         } catch (e: PackageManager.NameNotFoundException) {

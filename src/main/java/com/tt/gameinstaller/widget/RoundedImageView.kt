@@ -260,11 +260,11 @@ class RoundedImageView @JvmOverloads constructor(
     }
 
     fun setCornerRadiusDimen(resId: Int) {
-        setCornerRadius(getResources().getDimension(resId))
+        setCornerRadius(resources.getDimension(resId))
     }
 
     fun setCornerRadiusDimen(corner: Int, resId: Int) {
-        setCornerRadius(corner, getResources().getDimension(resId))
+        setCornerRadius(corner, resources.getDimension(resId))
     }
 
     /**
@@ -295,7 +295,7 @@ class RoundedImageView @JvmOverloads constructor(
     }
 
     fun setBorderWidthRes(resId: Int) {
-        setBorderWidth(getResources().getDimension(resId))
+        setBorderWidth(resources.getDimension(resId))
     }
 
     @ColorInt
