@@ -6,7 +6,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.net.Uri
 import android.os.Build
 import android.text.TextUtils
 import android.util.Log
@@ -207,22 +206,8 @@ class MainActivity : BaseActivity(), InstallerHelper.OnCheckInstallEnvListener {
     }
 
     // 是否只授权了 primary:包名 这样的根路径，而不是 Android/obb 或 Android/data 下的目录
-    private fun hasOnlyVirtualGameRootGrant(pkg: String): Boolean {
-        // The persisted URI string is decoded, so "primary:<pkg>" and a subfolder's "Android/obb"
-        // or "Android/data" match whatever their encoding. Any URI that mentions Android/obb or
-        // Android/data is excluded, so only a grant on the bare root matches.
-        if (pkg.isEmpty()) return false
-        val list = contentResolver.persistedUriPermissions
-        for (p in list) {
-            val uri = Uri.decode(p.uri.toString())
-            if ((uri.contains("primary%3A$pkg") || uri.contains("primary:$pkg"))
-                && !uri.contains("Android/obb") && !uri.contains("Android/data")
-            ) {
-                return true
-            }
-        }
-        return false
-    }
+    private fun hasOnlyVirtualGameRootGrant(pkg: String): Boolean =
+        ObbHelper.hasOnlyVirtualGameRootGrant(this, pkg)
 
     /**
      * 显示游戏已安装的弹窗提示
